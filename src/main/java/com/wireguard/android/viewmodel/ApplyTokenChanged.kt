@@ -1,0 +1,9 @@
+package com.wireguard.android.viewmodel
+
+import com.wireguard.android.util.UserKnobs
+import kotlin.text.isBlank
+
+private suspend fun TokenViewModel.applyTokenChanged(trimmed: String) {
+    // Blank or whitespace-only input clears the stored token by saving null.
+    UserKnobs.setAccessToken(if (trimmed.isBlank()) null else trimmed)
+}
