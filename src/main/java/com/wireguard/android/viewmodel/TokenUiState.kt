@@ -5,8 +5,8 @@ import com.wireguard.android.R
 data class TokenUiState(
     val token: String = "",
     val proxy: String = "",
-    val socksEnabled: Boolean = false,
-    val socksRouteToVpn: Boolean = false,
+    val socks5Enabled: Boolean = false,
+    val socks5RouteToVpn: Boolean = false,
     val vpnRouteToSocks: Boolean = false,
     val piHoleEnabled: Boolean = false,
     val connectionStatus: ConnectionStatus = ConnectionStatus.Idle,

@@ -39,7 +39,7 @@ class TokenViewModel(
     private val repository: TokenRepository = TokenRepository(),
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow(TokenUiState())
+    internal val _uiState = MutableStateFlow(TokenUiState())
     val uiState: StateFlow<TokenUiState> = _uiState
     private var tokenPersistJob: Job? = null
     private var tokenStatusRefreshJob: Job? = null
@@ -49,7 +49,7 @@ class TokenViewModel(
         viewModelScope.launch {
             // Only the first stored value is read, and it is applied only while the field is still
             // blank, so text the user typed before the load finished is kept.
-            UserKnobs.token.first()?.let { storedToken ->
+            UserKnobs.accessToken.first()?.let { storedToken ->
                 _uiState.update { state ->
                     if (state.token.isBlank()) state.copy(token = storedToken) else state
                 }
@@ -157,8 +157,8 @@ class TokenViewModel(
             _uiState.update { state ->
                 state.copy(
                     tokenStatus = null,
-                    tokenLoading = false,
-                    tokenError = "Enter a complete token to load bandwidth status.",
+                    tokenStatusRefreshing = false,
+                    tokenStatusError = "Enter a complete token to load bandwidth status.",
                 )
             }
             return
@@ -238,7 +238,7 @@ class TokenViewModel(
         viewModelScope.launch {
             // A blank selection is sent as null instead of an empty host.
             val requestedHost = snapshot.selectedServerHost.ifBlank { null }
-            repository.exchangeToken(token = token, requestedHost = requestedHost).fold(
+            repository.exchangeToken(token = token, targetServer = requestedHost).fold(
                 onSuccess = { result ->
                     _uiState.value = connectWithWireGuard(result)
                 },
@@ -274,7 +274,7 @@ class TokenViewModel(
             applyResolvedFeatureState(result)
             val config = parseConfig(result.wireGuardConfig)
             ensureDemoTunnel(config)
-            // A token-status failure is folded into tokenError inside refreshTokenStatus, so it
+            // A token-status failure is folded into tokenStatusError inside refreshTokenStatus, so it
             // does not stop the Connected result.
             refreshTokenStatus(_uiState.value.token.trim(), showLoading = false)
             _uiState.value.copy(connectionStatus = ConnectionStatus.Connected)
@@ -338,7 +338,7 @@ class TokenViewModel(
         }
     }
 
-    private fun restartTokenStatusMonitoring(token: String) {
+    internal fun restartTokenStatusMonitoring(token: String) {
         // Both jobs are cancelled first, so at most one refresh and one polling loop are live.
         tokenStatusRefreshJob?.cancel()
         tokenStatusPollingJob?.cancel()
@@ -346,8 +346,8 @@ class TokenViewModel(
             _uiState.update { state ->
                 state.copy(
                     tokenStatus = null,
-                    tokenLoading = false,
-                    tokenError = null,
+                    tokenStatusRefreshing = false,
+                    tokenStatusError = null,
                 )
             }
             return
@@ -374,8 +374,8 @@ class TokenViewModel(
             _uiState.update { state ->
                 state.copy(
                     tokenStatus = null,
-                    tokenLoading = false,
-                    tokenError = null,
+                    tokenStatusRefreshing = false,
+                    tokenStatusError = null,
                 )
             }
             return
@@ -385,8 +385,8 @@ class TokenViewModel(
         if (showLoading) {
             _uiState.update { state ->
                 state.copy(
-                    tokenLoading = true,
-                    tokenError = null,
+                    tokenStatusRefreshing = true,
+                    tokenStatusError = null,
                 )
             }
         }
@@ -395,16 +395,16 @@ class TokenViewModel(
                 _uiState.update { state ->
                     state.copy(
                         tokenStatus = status.toUiState(),
-                        tokenLoading = false,
-                        tokenError = null,
+                        tokenStatusRefreshing = false,
+                        tokenStatusError = null,
                     )
                 }
             },
             onFailure = { error ->
                 _uiState.update { state ->
                     state.copy(
-                        tokenLoading = false,
-                        tokenError = error.message ?: "Unable to load token status.",
+                        tokenStatusRefreshing = false,
+                        tokenStatusError = error.message ?: "Unable to load token status.",
                     )
                 }
             },
@@ -415,7 +415,7 @@ class TokenViewModel(
         if (forceLoading) {
             _uiState.update { state ->
                 state.copy(
-                    serversLoading = true,
+                    serversRefreshing = true,
                     serversError = null,
                 )
             }
@@ -441,7 +441,7 @@ class TokenViewModel(
                     state.copy(
                         servers = mappedServers,
                         selectedServerHost = selectedServer,
-                        serversLoading = false,
+                        serversRefreshing = false,
                         serversError = null,
                     )
                 }
@@ -450,7 +450,7 @@ class TokenViewModel(
             onFailure = { error ->
                 _uiState.update { state ->
                     state.copy(
-                        serversLoading = false,
+                        serversRefreshing = false,
                         serversError = error.message ?: "Unable to load server list.",
                     )
                 }

@@ -6,7 +6,7 @@ import com.wireguard.android.network.TokenStatusResult
 /**
  * Positional arguments: keep them in TokenUsageState constructor order.
  */
-private fun TokenStatusResult.toUiState() = TokenUsageState(
+internal fun TokenStatusResult.toUiState() = TokenUsageState(
     totalBytes,
     usedBytes,
     remainingBytes,
@@ -17,7 +17,7 @@ private fun TokenStatusResult.toUiState() = TokenUsageState(
 /**
  * Also positional: keep ServerOptionState constructor order.
  */
-private fun ServerListEntry.toUiState() = ServerOptionState(
+internal fun ServerListEntry.toUiState() = ServerOptionState(
     region,
     city,
     hostname,
