@@ -1,29 +1,25 @@
 package com.wireguard.android
 
-import androidx.datastore.core.DataStore
-import androidx.datastore.preferences.core.PreferenceDataStoreFactory
-import androidx.datastore.preferences.core.Preferences
+import android.content.SharedPreferences
 import com.wireguard.android.backend.Backend
 import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.model.TunnelManager
 import java.lang.ref.WeakReference
 
 /**
- * Owns the app-wide pieces: the VPN backend, the tunnel manager and the settings store that
+ * Owns the app-wide pieces: the VPN backend, the tunnel manager and the preferences that
  * UserKnobs reads and writes.
  */
 class Application : android.app.Application() {
     private lateinit var backend: Backend
-    private lateinit var preferencesDataStore: DataStore<Preferences>
+    private lateinit var preferences: SharedPreferences
     private lateinit var tunnelManager: TunnelManager
 
     override fun onCreate() {
         super.onCreate()
         weakSelf = WeakReference(this)
         backend = GoBackend(applicationContext)
-        preferencesDataStore = PreferenceDataStoreFactory.create {
-            filesDir.resolve("settings.preferences_pb")
-        }
+        preferences = getSharedPreferences("user_knobs", MODE_PRIVATE)
         tunnelManager = TunnelManager()
     }
 
@@ -34,7 +30,7 @@ class Application : android.app.Application() {
 
         suspend fun getBackend(): Backend = get().backend
 
-        fun getPreferencesDataStore(): DataStore<Preferences> = get().preferencesDataStore
+        fun getPreferences(): SharedPreferences = get().preferences
 
         fun getTunnelManager(): TunnelManager = get().tunnelManager
     }

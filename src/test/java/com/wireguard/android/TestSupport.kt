@@ -69,8 +69,8 @@ class FakeBackend : Dispatcher() {
 fun launch(extras: Intent.() -> Unit = {}): ActivityController<TokenActivity> {
     val intent = Intent(RuntimeEnvironment.getApplication(), TokenActivity::class.java).apply(extras)
     val screen = Robolectric.buildActivity(TokenActivity::class.java, intent).setup()
-    // The stored settings reach the screen after the store's first read; input starts after that.
-    waitUntil("the settings loaded") { stored { accessToken } == stored { accessToken } }
+    // The stored settings reach the screen on the main thread's next turns; input starts after that.
+    settle()
     return screen
 }
 
@@ -99,7 +99,7 @@ fun waitUntil(what: String, debug: () -> Any? = { null }, condition: () -> Boole
     fail("Timed out waiting for $what: ${debug()}")
 }
 
-/** Lets the store's change notices and the work they start reach the main thread. */
+/** Lets change notices of the settings, and the work they start, reach the main thread. */
 private fun settle() = repeat(4) {
     Thread.sleep(15)
     shadowOf(Looper.getMainLooper()).idle()

@@ -138,13 +138,14 @@ class TokenScreenTest {
         val screen = launch()
         val b = screen.binding
         b.tokenInput.setText("abc-123")
+        waitUntil("the short token stored") { stored { accessToken } == "abc-123" }
         b.refreshTokenStatusButton.performClick()
         waitUntil("the short token error") {
             b.tokenUsageDetail.text.toString() == "Enter a complete token to load bandwidth status."
         }
 
         b.tokenInput.setText(VALID_TOKEN)
-        waitUntil("the usage card", { b.tokenUsageSummary.text.toString() + "|" + b.tokenUsageDetail.text + "|" + backend.requests }) { b.tokenUsageDetail.text.startsWith("Status: active") }
+        waitUntil("the usage card") { b.tokenUsageDetail.text.startsWith("Status: active") }
         backend.answers["/api/token/status"] = json("""{"error": "quota service down"}""")
             .setResponseCode(502).setHeadersDelay(500, TimeUnit.MILLISECONDS)
         b.refreshTokenStatusButton.performClick()
@@ -194,7 +195,7 @@ class TokenScreenTest {
             putExtra("vadervpn.debug.EXTRA_PIHOLE_ENABLED", true)
             putExtra("vadervpn.debug.EXTRA_AUTO_CONNECT", true)
         }.binding
-        waitUntil("the auto-connect", { b.statusText.text.toString() + "|" + b.tokenInput.text + "|" + backend.requests }) { b.statusText.text.toString() == "Connected" }
+        waitUntil("the auto-connect") { b.statusText.text.toString() == "Connected" }
         assertEquals(VALID_TOKEN, b.tokenInput.text.toString())
         assertEquals("http://127.0.0.1:3128", b.proxyInput.text.toString())
         assertTrue(b.piHoleSwitch.isChecked)
