@@ -40,6 +40,7 @@ class ConnectTest {
     fun job10_connectBringsTheTunnelUpWithTheGeneratedKey() {
         val b = connectedScreen().binding
         assertEquals("Disconnect", b.connectButton.text.toString())
+        assertEquals(color(R.color.vader_status_connected), b.statusIndicator.backgroundTintList!!.defaultColor)
         val verify = backend.bodies("/api/token/verify").single()
         assertEquals(VALID_TOKEN, verify.getString("token"))
         assertEquals("fra.vpn.test", verify.getString("target_server"))

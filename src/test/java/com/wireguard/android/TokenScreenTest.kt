@@ -39,6 +39,7 @@ class TokenScreenTest {
         assertEquals("com.wireguard.android.Application", Application.get().javaClass.name)
         assertEquals("", screen.get().supportActionBar!!.title?.toString().orEmpty())
         assertEquals("Idle", b.statusText.text.toString())
+        assertEquals(color(R.color.vader_status_idle), b.statusIndicator.backgroundTintList!!.defaultColor)
         assertFalse(b.connectButton.isEnabled)
         listOf(b.socksSwitch, b.socksRouteToVpnSwitch, b.vpnRouteToSocksSwitch).forEach {
             assertFalse(it.isChecked)

@@ -32,10 +32,9 @@ class ManagedTunnel internal constructor(private val name: String, config: Confi
     }
 
     /** A tunnel that is up is brought up again with the new config. */
-    suspend fun setConfigAsync(config: Config): Config {
+    suspend fun setConfigAsync(config: Config) {
         if (state == Tunnel.State.UP) setState(Tunnel.State.UP, config)
         this.config = config
-        return config
     }
 
     suspend fun setStateAsync(state: Tunnel.State): Tunnel.State = setState(state, config)
