@@ -5,9 +5,10 @@ import android.os.Looper
 import com.wireguard.android.activity.TokenActivity
 import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.databinding.ActivityTokenBinding
+import com.wireguard.android.util.UserKnobs
 import java.net.InetAddress
 import java.time.Duration
-import com.wireguard.android.util.UserKnobs
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -50,7 +51,7 @@ class FakeBackend : Dispatcher() {
         "/api/token/verify" to verified(),
         "/api/token/redeem" to json("""{"redeemed": true}"""),
     )
-    val requests = java.util.concurrent.CopyOnWriteArrayList<Pair<String, String>>()
+    val requests = CopyOnWriteArrayList<Pair<String, String>>()
     private val server = MockWebServer().apply { dispatcher = this@FakeBackend }
 
     fun start() = BuildConfig.BACKEND_URL.toHttpUrl().let { server.start(InetAddress.getByName(it.host), it.port) }

@@ -6,9 +6,11 @@ import android.net.Uri
 import android.os.Looper
 import android.text.format.Formatter
 import com.google.android.material.button.MaterialButton
+import com.wireguard.android.util.UserKnobs
 import java.io.File
-import java.util.concurrent.TimeUnit
 import java.time.Duration
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -110,9 +112,9 @@ class TokenScreenTest {
 
     @Test
     fun job5_socksSwitchesStayOffAndStoreFalse() {
-        kotlinx.coroutines.runBlocking {
-            com.wireguard.android.util.UserKnobs.setSocks5Enabled(true)
-            com.wireguard.android.util.UserKnobs.setSocks5OrientationVpnToSocks5(true)
+        runBlocking {
+            UserKnobs.setSocks5Enabled(true)
+            UserKnobs.setSocks5OrientationVpnToSocks5(true)
         }
         val b = launch().binding
         b.vpnRouteToSocksSwitch.isChecked = true
