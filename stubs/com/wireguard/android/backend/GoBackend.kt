@@ -17,7 +17,6 @@ class GoBackend(context: Context) : Backend {
     override fun setState(tunnel: Tunnel, state: Tunnel.State, config: Config?): Tunnel.State {
         states[tunnel.getName()] = state
         configs[tunnel.getName()] = config
-        tunnel.onStateChange(state)
         return state
     }
 

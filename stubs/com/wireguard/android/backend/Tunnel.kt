@@ -1,11 +1,9 @@
 // Stand-in for the tunnel library's Tunnel type (the library is not available here).
 package com.wireguard.android.backend
 
-/** A tunnel as a backend sees it: a name, and a way to be told its new state. */
+/** A tunnel as a backend sees it: a name and its states. */
 interface Tunnel {
     enum class State { DOWN, UP }
 
     fun getName(): String
-
-    fun onStateChange(newState: State)
 }

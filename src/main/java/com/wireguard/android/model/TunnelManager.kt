@@ -27,10 +27,6 @@ class ManagedTunnel internal constructor(private val name: String, config: Confi
 
     override fun getName(): String = name
 
-    override fun onStateChange(newState: Tunnel.State) {
-        state = newState
-    }
-
     /** A tunnel that is up is brought up again with the new config. */
     suspend fun setConfigAsync(config: Config) {
         if (state == Tunnel.State.UP) setState(Tunnel.State.UP, config)
@@ -39,9 +35,7 @@ class ManagedTunnel internal constructor(private val name: String, config: Confi
 
     suspend fun setStateAsync(state: Tunnel.State): Tunnel.State = setState(state, config)
 
-    private suspend fun setState(state: Tunnel.State, config: Config?): Tunnel.State {
-        val newState = withContext(Dispatchers.IO) { Application.getBackend().setState(this@ManagedTunnel, state, config) }
-        onStateChange(newState)
-        return newState
-    }
+    private suspend fun setState(state: Tunnel.State, config: Config?): Tunnel.State =
+        withContext(Dispatchers.IO) { Application.getBackend().setState(this@ManagedTunnel, state, config) }
+            .also { this.state = it }
 }
