@@ -102,8 +102,15 @@ class TokenScreenTest {
     @Test
     fun job4_typedProxyIsStoredAndRestored() {
         val screen = launch()
-        screen.binding.proxyInput.setText(" socks5://127.0.0.1:1080 ")
+        val field = screen.binding.proxyInput
+        "socks5://127.0.0.1:1080 ".forEach { key ->
+            field.append(key.toString())
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
         waitUntil("the proxy stored") { stored { proxy } == "socks5://127.0.0.1:1080" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals("socks5://127.0.0.1:1080 ", field.text.toString())
+        assertEquals("socks5://127.0.0.1:1080", stored { proxy })
         val again = screen.relaunch().binding
         waitUntil("the proxy restored") { again.proxyInput.text.toString() == "socks5://127.0.0.1:1080" }
         again.proxyInput.setText("  ")

@@ -42,6 +42,7 @@ class TokenViewModel(
     internal val _uiState = MutableStateFlow(TokenUiState())
     val uiState: StateFlow<TokenUiState> = _uiState
     private var tokenPersistJob: Job? = null
+    private var proxyPersistJob: Job? = null
     private var tokenStatusRefreshJob: Job? = null
     private var tokenStatusPollingJob: Job? = null
 
@@ -129,7 +130,8 @@ class TokenViewModel(
     fun onProxyChanged(value: String) {
         val normalizedProxy = value.trim()
         _uiState.update { it.copy(proxy = normalizedProxy) }
-        viewModelScope.launch {
+        proxyPersistJob?.cancel()
+        proxyPersistJob = viewModelScope.launch {
             delay(400)
             UserKnobs.setProxy(normalizedProxy.takeIf { proxy -> proxy.isNotEmpty() })
         }
