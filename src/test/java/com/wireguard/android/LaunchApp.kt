@@ -1,8 +1,6 @@
 package com.wireguard.android
 
-import android.app.Activity
-import android.view.View
-import com.wireguard.android.databinding.ActivityTokenBinding
+import com.wireguard.android.activity.TokenActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,9 +31,10 @@ class LaunchApp {
         // The user has allowed the app's VPN in the system's consent dialog, which does not exist here.
         ShadowVpnService.setPrepareResult(null)
         @Suppress("UNCHECKED_CAST")
-        val activity = Class.forName(intent.component!!.className) as Class<Activity>
-        val screen = Robolectric.buildActivity(activity, intent).setup().get()
-        val b = ActivityTokenBinding.bind(screen.findViewById<View>(R.id.tokenRoot)!!)
+        val launcher = Class.forName(intent.component!!.className) as Class<TokenActivity>
+        val controller = Robolectric.buildActivity(launcher, intent).setup()
+        val screen = controller.get()
+        val b = controller.binding
 
         val autoConnect = intent.getBooleanExtra("vadervpn.debug.EXTRA_AUTO_CONNECT", false)
         val status = { b.statusText.text.toString() }
