@@ -236,7 +236,7 @@ class TokenActivity : AppCompatActivity() {
         }
             binding.tokenUsageDetail.setTextColor(ContextCompat.getColor(this, detailColor))
             binding.tokenUsageDetail.setTypeface(
-                binding.tokenUsageDetail.typeface,
+                android.graphics.Typeface.create(binding.tokenUsageDetail.typeface, android.graphics.Typeface.NORMAL),
             if (detailColor == com.wireguard.android.R.color.vader_status_dropped) {
                 android.graphics.Typeface.BOLD
             } else {
@@ -272,7 +272,7 @@ class TokenActivity : AppCompatActivity() {
             )
         )
         binding.serverSelectionStatus.setTypeface(
-            binding.serverSelectionStatus.typeface,
+            android.graphics.Typeface.create(binding.serverSelectionStatus.typeface, android.graphics.Typeface.NORMAL),
             if (state.serversError.isNullOrBlank()) {
                 android.graphics.Typeface.NORMAL
             } else {
@@ -483,7 +483,7 @@ class TokenActivity : AppCompatActivity() {
         }
         binding.statusText.setTextColor(ContextCompat.getColor(this, textColor))
         binding.statusText.setTypeface(
-            binding.statusText.typeface,
+            android.graphics.Typeface.create(binding.statusText.typeface, android.graphics.Typeface.NORMAL),
             if (status is ConnectionStatus.Error) {
                 android.graphics.Typeface.BOLD
             } else {
