@@ -234,9 +234,9 @@ class TokenActivity : AppCompatActivity() {
             state.tokenStatus?.status.equals("not_found", ignoreCase = true) -> com.wireguard.android.R.color.vader_status_dropped
             else -> com.wireguard.android.R.color.vader_text_muted
         }
-            binding.tokenUsageDetail.setTextColor(ContextCompat.getColor(this, detailColor))
-            binding.tokenUsageDetail.setTypeface(
-                android.graphics.Typeface.create(binding.tokenUsageDetail.typeface, android.graphics.Typeface.NORMAL),
+        binding.tokenUsageDetail.setTextColor(ContextCompat.getColor(this, detailColor))
+        binding.tokenUsageDetail.setTypeface(
+            android.graphics.Typeface.create(binding.tokenUsageDetail.typeface, android.graphics.Typeface.NORMAL),
             if (detailColor == com.wireguard.android.R.color.vader_status_dropped) {
                 android.graphics.Typeface.BOLD
             } else {
@@ -402,21 +402,21 @@ class TokenActivity : AppCompatActivity() {
                 }
             }
             isAllCaps = false
-                    gravity = Gravity.START or Gravity.CENTER_VERTICAL
-        textAlignment = View.TEXT_ALIGNMENT_VIEW_START
-        minHeight = getDp(72)
-                    // Zero insets remove Material's default vertical inset, so minHeight is the
-                    // visible height.
-                    insetTop = 0
-                insetBottom = 0
-                    cornerRadius = getDp(18)
-                        strokeWidth = getDp(1)
-                    backgroundTintList = ColorStateList.valueOf(
-                    ContextCompat.getColor(
-                        this@TokenActivity,
-                        if (selected) com.wireguard.android.R.color.vader_accent_soft else com.wireguard.android.R.color.vader_surface_raised
-                    )
+            gravity = Gravity.START or Gravity.CENTER_VERTICAL
+            textAlignment = View.TEXT_ALIGNMENT_VIEW_START
+            minHeight = getDp(72)
+            // Zero insets remove Material's default vertical inset, so minHeight is the
+            // visible height.
+            insetTop = 0
+            insetBottom = 0
+            cornerRadius = getDp(18)
+            strokeWidth = getDp(1)
+            backgroundTintList = ColorStateList.valueOf(
+                ContextCompat.getColor(
+                    this@TokenActivity,
+                    if (selected) com.wireguard.android.R.color.vader_accent_soft else com.wireguard.android.R.color.vader_surface_raised
                 )
+            )
             strokeColor = ColorStateList.valueOf(
                 ContextCompat.getColor(
                     this@TokenActivity,
