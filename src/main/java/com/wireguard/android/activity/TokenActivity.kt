@@ -1,6 +1,7 @@
 package com.wireguard.android.activity
 
 import android.content.res.ColorStateList
+import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
@@ -24,6 +25,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.google.android.material.button.MaterialButton
 import com.wireguard.android.Application
 import com.wireguard.android.BuildConfig
+import com.wireguard.android.R
 import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.databinding.ActivityTokenBinding
 import com.wireguard.android.util.TokenImportParser
@@ -185,9 +187,9 @@ class TokenActivity : AppCompatActivity() {
         // for that time.
         binding.refreshTokenStatusButton.isEnabled = !state.tokenStatusRefreshing
         binding.refreshTokenStatusButton.text = if (state.tokenStatusRefreshing) {
-            getString(com.wireguard.android.R.string.button_connecting)
+            getString(R.string.button_connecting)
         } else {
-            getString(com.wireguard.android.R.string.button_refresh)
+            getString(R.string.button_refresh)
         }
 
         // The branches are checked in order: known status first, then refreshing, then a bare
@@ -195,7 +197,7 @@ class TokenActivity : AppCompatActivity() {
         val tokenStatus = state.tokenStatus
         if (tokenStatus != null) {
             binding.tokenUsageSummary.text = getString(
-                com.wireguard.android.R.string.token_usage_summary,
+                R.string.token_usage_summary,
                 formatBytes(tokenStatus.remainingBytes),
                 formatBytes(tokenStatus.usedBytes),
                 formatBytes(tokenStatus.totalBytes)
@@ -203,25 +205,25 @@ class TokenActivity : AppCompatActivity() {
 
             val details = mutableListOf<String>()
             details += getString(
-                com.wireguard.android.R.string.token_usage_detail_status,
+                R.string.token_usage_detail_status,
                 tokenStatus.status
             )
             // A blank expiry is left out instead of showing an empty label.
             tokenStatus.expiresAt?.takeIf { it.isNotBlank() }?.let {
-                details += getString(com.wireguard.android.R.string.token_usage_detail_expires, it)
+                details += getString(R.string.token_usage_detail_expires, it)
             }
             state.tokenStatusError?.takeIf { it.isNotBlank() }?.let {
                 details += it
             }
             binding.tokenUsageDetail.text = details.joinToString(" · ")
         } else if (state.tokenStatusRefreshing) {
-            binding.tokenUsageSummary.text = getString(com.wireguard.android.R.string.token_usage_refreshing)
+            binding.tokenUsageSummary.text = getString(R.string.token_usage_refreshing)
             binding.tokenUsageDetail.text = ""
         } else if (!state.tokenStatusError.isNullOrBlank()) {
-            binding.tokenUsageSummary.text = getString(com.wireguard.android.R.string.token_usage_unavailable)
+            binding.tokenUsageSummary.text = getString(R.string.token_usage_unavailable)
             binding.tokenUsageDetail.text = state.tokenStatusError
         } else {
-            binding.tokenUsageSummary.text = getString(com.wireguard.android.R.string.token_usage_unavailable)
+            binding.tokenUsageSummary.text = getString(R.string.token_usage_unavailable)
             binding.tokenUsageDetail.text = ""
         }
 
@@ -229,18 +231,18 @@ class TokenActivity : AppCompatActivity() {
         // case-insensitively, are also shown in the dropped colour. The dropped colour is also
         // what makes the text bold below.
         val detailColor = when {
-            !state.tokenStatusError.isNullOrBlank() -> com.wireguard.android.R.color.vader_status_dropped
-            state.tokenStatus?.status.equals("expired", ignoreCase = true) -> com.wireguard.android.R.color.vader_status_dropped
-            state.tokenStatus?.status.equals("not_found", ignoreCase = true) -> com.wireguard.android.R.color.vader_status_dropped
-            else -> com.wireguard.android.R.color.vader_text_muted
+            !state.tokenStatusError.isNullOrBlank() -> R.color.vader_status_dropped
+            state.tokenStatus?.status.equals("expired", ignoreCase = true) -> R.color.vader_status_dropped
+            state.tokenStatus?.status.equals("not_found", ignoreCase = true) -> R.color.vader_status_dropped
+            else -> R.color.vader_text_muted
         }
         binding.tokenUsageDetail.setTextColor(ContextCompat.getColor(this, detailColor))
         binding.tokenUsageDetail.setTypeface(
-            android.graphics.Typeface.create(binding.tokenUsageDetail.typeface, android.graphics.Typeface.NORMAL),
-            if (detailColor == com.wireguard.android.R.color.vader_status_dropped) {
-                android.graphics.Typeface.BOLD
+            Typeface.create(binding.tokenUsageDetail.typeface, Typeface.NORMAL),
+            if (detailColor == R.color.vader_status_dropped) {
+                Typeface.BOLD
             } else {
-                android.graphics.Typeface.NORMAL
+                Typeface.NORMAL
             }
         )
     }
@@ -254,29 +256,29 @@ class TokenActivity : AppCompatActivity() {
         binding.serverSelectionStatus.text = when {
             !state.serversError.isNullOrBlank() -> state.serversError
             selectedHost != null -> getString(
-                com.wireguard.android.R.string.server_list_selected,
+                R.string.server_list_selected,
                 selectedHost.displayName()
             )
-            state.serversRefreshing -> getString(com.wireguard.android.R.string.server_list_loading)
-            state.servers.isEmpty() -> getString(com.wireguard.android.R.string.server_list_empty)
+            state.serversRefreshing -> getString(R.string.server_list_loading)
+            state.servers.isEmpty() -> getString(R.string.server_list_empty)
             else -> ""
         }
         binding.serverSelectionStatus.setTextColor(
             ContextCompat.getColor(
                 this,
                 if (state.serversError.isNullOrBlank()) {
-                    com.wireguard.android.R.color.vader_text_muted
+                    R.color.vader_text_muted
                 } else {
-                    com.wireguard.android.R.color.vader_status_dropped
+                    R.color.vader_status_dropped
                 }
             )
         )
         binding.serverSelectionStatus.setTypeface(
-            android.graphics.Typeface.create(binding.serverSelectionStatus.typeface, android.graphics.Typeface.NORMAL),
+            Typeface.create(binding.serverSelectionStatus.typeface, Typeface.NORMAL),
             if (state.serversError.isNullOrBlank()) {
-                android.graphics.Typeface.NORMAL
+                Typeface.NORMAL
             } else {
-                android.graphics.Typeface.BOLD
+                Typeface.BOLD
             }
         )
 
@@ -311,11 +313,11 @@ class TokenActivity : AppCompatActivity() {
         if (state.servers.isEmpty()) {
             val emptyText = TextView(this).apply {
                 text = if (state.serversRefreshing) {
-                    getString(com.wireguard.android.R.string.server_list_loading)
+                    getString(R.string.server_list_loading)
                 } else {
-                    getString(com.wireguard.android.R.string.server_list_empty)
+                    getString(R.string.server_list_empty)
                 }
-                setTextColor(ContextCompat.getColor(this@TokenActivity, com.wireguard.android.R.color.vader_text_subtle))
+                setTextColor(ContextCompat.getColor(this@TokenActivity, R.color.vader_text_subtle))
             }
             binding.serverListContainer.addView(emptyText)
             return
@@ -349,7 +351,7 @@ class TokenActivity : AppCompatActivity() {
                 Toast.makeText(
                     this@TokenActivity,
                     getString(
-                        com.wireguard.android.R.string.token_import_error,
+                        R.string.token_import_error,
                         error.message ?: "read failed"
                     ),
                     Toast.LENGTH_LONG
@@ -362,7 +364,7 @@ class TokenActivity : AppCompatActivity() {
             if (importedToken.isNullOrBlank()) {
                 Toast.makeText(
                     this@TokenActivity,
-                    getString(com.wireguard.android.R.string.token_import_invalid),
+                    getString(R.string.token_import_invalid),
                     Toast.LENGTH_LONG
                 ).show()
                 return@launch
@@ -376,7 +378,7 @@ class TokenActivity : AppCompatActivity() {
             binding.tokenInput.setSelection(importedToken.length)
             Toast.makeText(
                 this@TokenActivity,
-                getString(com.wireguard.android.R.string.token_import_success),
+                getString(R.string.token_import_success),
                 Toast.LENGTH_SHORT
             ).show()
         }
@@ -414,18 +416,18 @@ class TokenActivity : AppCompatActivity() {
             backgroundTintList = ColorStateList.valueOf(
                 ContextCompat.getColor(
                     this@TokenActivity,
-                    if (selected) com.wireguard.android.R.color.vader_accent_soft else com.wireguard.android.R.color.vader_surface_raised
+                    if (selected) R.color.vader_accent_soft else R.color.vader_surface_raised
                 )
             )
             strokeColor = ColorStateList.valueOf(
                 ContextCompat.getColor(
                     this@TokenActivity,
-                    if (selected) com.wireguard.android.R.color.vader_accent else com.wireguard.android.R.color.vader_surface_outline_strong
+                    if (selected) R.color.vader_accent else R.color.vader_surface_outline_strong
                 )
             )
-            setTextColor(ContextCompat.getColor(this@TokenActivity, com.wireguard.android.R.color.vader_text_primary))
+            setTextColor(ContextCompat.getColor(this@TokenActivity, R.color.vader_text_primary))
             rippleColor = ColorStateList.valueOf(
-                ContextCompat.getColor(this@TokenActivity, com.wireguard.android.R.color.vader_accent_soft)
+                ContextCompat.getColor(this@TokenActivity, R.color.vader_accent_soft)
             )
             text = buildServerButtonText(server)
             setOnClickListener {
@@ -440,7 +442,7 @@ class TokenActivity : AppCompatActivity() {
         // A NaN or infinite load is left out instead of being rounded. For example, 42.6 shows as
         // 43.
         if (server.loadPercent.isFinite()) {
-            parts += getString(com.wireguard.android.R.string.server_list_load, server.loadPercent.roundToInt())
+            parts += getString(R.string.server_list_load, server.loadPercent.roundToInt())
         }
         val summary = parts.joinToString(" • ")
         // When there is no endpoint or load, only the name is shown, with no trailing newline.
@@ -466,9 +468,9 @@ class TokenActivity : AppCompatActivity() {
         // Only Connected and Error have their own colours. Every other status uses the idle
         // colour.
         val dotColor = when (status) {
-            ConnectionStatus.Connected -> com.wireguard.android.R.color.vader_status_connected
-            is ConnectionStatus.Error -> com.wireguard.android.R.color.vader_status_dropped
-            else -> com.wireguard.android.R.color.vader_status_idle
+            ConnectionStatus.Connected -> R.color.vader_status_connected
+            is ConnectionStatus.Error -> R.color.vader_status_dropped
+            else -> R.color.vader_status_idle
         }
 
         ViewCompat.setBackgroundTintList(
@@ -477,17 +479,17 @@ class TokenActivity : AppCompatActivity() {
         )
 
         val textColor = if (status is ConnectionStatus.Error) {
-            com.wireguard.android.R.color.vader_status_dropped
+            R.color.vader_status_dropped
         } else {
-            com.wireguard.android.R.color.vader_text_primary
+            R.color.vader_text_primary
         }
         binding.statusText.setTextColor(ContextCompat.getColor(this, textColor))
         binding.statusText.setTypeface(
-            android.graphics.Typeface.create(binding.statusText.typeface, android.graphics.Typeface.NORMAL),
+            Typeface.create(binding.statusText.typeface, Typeface.NORMAL),
             if (status is ConnectionStatus.Error) {
-                android.graphics.Typeface.BOLD
+                Typeface.BOLD
             } else {
-                android.graphics.Typeface.NORMAL
+                Typeface.NORMAL
             }
         )
     }
@@ -592,7 +594,7 @@ class TokenActivity : AppCompatActivity() {
                     pendingConnect = false
                     Toast.makeText(
                         this@TokenActivity,
-                        getString(com.wireguard.android.R.string.vpn_not_authorized_error),
+                        getString(R.string.vpn_not_authorized_error),
                         Toast.LENGTH_LONG
                     ).show()
                     return@launch
@@ -610,11 +612,11 @@ class TokenActivity : AppCompatActivity() {
     private fun updateLabel(button: MaterialButton, state: TokenUiState.ConnectButtonState) {
         val text = when (state) {
             TokenUiState.ConnectButtonState.Connect ->
-                button.context.getString(com.wireguard.android.R.string.button_connect)
+                button.context.getString(R.string.button_connect)
             TokenUiState.ConnectButtonState.Loading ->
-                button.context.getString(com.wireguard.android.R.string.button_connecting)
+                button.context.getString(R.string.button_connecting)
             TokenUiState.ConnectButtonState.Disconnect ->
-                button.context.getString(com.wireguard.android.R.string.button_disconnect)
+                button.context.getString(R.string.button_disconnect)
         }
         button.text = text
     }
