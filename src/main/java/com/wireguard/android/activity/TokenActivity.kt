@@ -155,13 +155,13 @@ class TokenActivity : AppCompatActivity() {
             binding.proxyInput.setSelection(state.proxy.length)
         }
 
-        if (binding.socksSwitch.isChecked != false) {
+        if (binding.socksSwitch.isChecked) {
             binding.socksSwitch.isChecked = false
         }
-        if (binding.socksRouteToVpnSwitch.isChecked != false) {
+        if (binding.socksRouteToVpnSwitch.isChecked) {
             binding.socksRouteToVpnSwitch.isChecked = false
         }
-        if (binding.vpnRouteToSocksSwitch.isChecked != false) {
+        if (binding.vpnRouteToSocksSwitch.isChecked) {
             binding.vpnRouteToSocksSwitch.isChecked = false
         }
         if (binding.piHoleSwitch.isChecked != state.piHoleEnabled) {
@@ -519,7 +519,7 @@ class TokenActivity : AppCompatActivity() {
                     viewModel.onTokenChanged(token)
                     binding.tokenInput.setText(token)
                     binding.tokenInput.setSelection(token.length)
-                    Log.i("TokenActivity", "Applied debug token override")
+                    Log.i(TAG, "Applied debug token override")
                 }
 
                 if (proxy != null) {
@@ -529,18 +529,18 @@ class TokenActivity : AppCompatActivity() {
                     viewModel.onProxyChanged(proxy)
                     binding.proxyInput.setText(proxy)
                     binding.proxyInput.setSelection(proxy.length)
-                    Log.i("TokenActivity", "Applied debug proxy override")
+                    Log.i(TAG, "Applied debug proxy override")
                 }
 
                 if (hasPiHoleOverride) {
                     UserKnobs.setPiholeEnabled(piHoleEnabled)
                     viewModel.onPiHoleChanged(piHoleEnabled)
                     binding.piHoleSwitch.isChecked = piHoleEnabled
-                    Log.i("TokenActivity", "Applied debug Pi-hole override: $piHoleEnabled")
+                    Log.i(TAG, "Applied debug Pi-hole override: $piHoleEnabled")
                 }
 
                 if (autoConnect) {
-                    Log.i("TokenActivity", "Applied debug auto-connect override")
+                    Log.i(TAG, "Applied debug auto-connect override")
                     // The connect is posted again, so it runs on a later turn of the UI loop,
                     // after the overrides above.
                     binding.root.post { requestVpnPermissionThenConnect() }
