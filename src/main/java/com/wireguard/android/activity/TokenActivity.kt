@@ -400,19 +400,19 @@ class TokenActivity : AppCompatActivity() {
             ).apply {
                 // Only buttons after the first get a top margin, so the list starts flush.
                 if (index > 0) {
-                    topMargin = getDp(12)
+                    topMargin = dpToPx(12)
                 }
             }
             isAllCaps = false
             gravity = Gravity.START or Gravity.CENTER_VERTICAL
             textAlignment = View.TEXT_ALIGNMENT_VIEW_START
-            minHeight = getDp(72)
+            minHeight = dpToPx(72)
             // Zero insets remove Material's default vertical inset, so minHeight is the
             // visible height.
             insetTop = 0
             insetBottom = 0
-            cornerRadius = getDp(18)
-            strokeWidth = getDp(1)
+            cornerRadius = dpToPx(18)
+            strokeWidth = dpToPx(1)
             backgroundTintList = ColorStateList.valueOf(
                 ContextCompat.getColor(
                     this@TokenActivity,
@@ -462,7 +462,7 @@ class TokenActivity : AppCompatActivity() {
      * This converts dp to pixels, rounded. For example, 12 dp at density 2.625 is 31.5, which
      * rounds to 32.
      */
-    private fun getDp(dp: Int): Int = (dp * resources.displayMetrics.density).roundToInt()
+    private fun dpToPx(dp: Int): Int = (dp * resources.displayMetrics.density).roundToInt()
 
     private fun updateStatusIndicator(status: ConnectionStatus) {
         // Only Connected and Error have their own colours. Every other status uses the idle
