@@ -610,7 +610,7 @@ class TokenActivity : AppCompatActivity() {
     }
 
     private fun updateLabel(button: MaterialButton, state: TokenUiState.ConnectButtonState) {
-        val text = when (state) {
+        button.text = when (state) {
             TokenUiState.ConnectButtonState.Connect ->
                 button.context.getString(R.string.button_connect)
             TokenUiState.ConnectButtonState.Loading ->
@@ -618,7 +618,6 @@ class TokenActivity : AppCompatActivity() {
             TokenUiState.ConnectButtonState.Disconnect ->
                 button.context.getString(R.string.button_disconnect)
         }
-        button.text = text
     }
 
     companion object {

@@ -310,12 +310,11 @@ class TokenViewModel(
     }
 
     private suspend fun applyResolvedFeatureState(result: TokenExchangeResult) {
-        val backendState = _uiState.value
         val enabled = false
         val vpnToSocks = false
         // A null from the exchange keeps the current Pi-hole setting. A blank DNS value is stored
         // as null.
-        val piHoleEnabled = result.piHoleEnabled ?: backendState.piHoleEnabled
+        val piHoleEnabled = result.piHoleEnabled ?: _uiState.value.piHoleEnabled
         val piHoleDns = result.piHoleDns?.trim()?.takeIf { it.isNotEmpty() }
 
         UserKnobs.setSocks5Enabled(enabled)
