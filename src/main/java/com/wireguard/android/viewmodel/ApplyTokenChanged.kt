@@ -1,7 +1,6 @@
 package com.wireguard.android.viewmodel
 
 import com.wireguard.android.util.UserKnobs
-import kotlin.text.isBlank
 
 private suspend fun TokenViewModel.applyTokenChanged(trimmed: String) {
     // Blank or whitespace-only input clears the stored token by saving null.

@@ -1,7 +1,5 @@
 package com.wireguard.android.viewmodel
 
-import kotlin.comparisons.compareValues
-
 private class HostnameTiebreakComparator(
     private val comparator: Comparator<ServerOptionState>,
 ) : Comparator<ServerOptionState> {

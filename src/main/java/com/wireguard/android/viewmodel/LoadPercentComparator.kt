@@ -1,7 +1,5 @@
 package com.wireguard.android.viewmodel
 
-import kotlin.comparisons.compareValues
-
 // Non-finite load values are treated as 0.0 when ordering.
 private class LoadPercentComparator : Comparator<ServerOptionState> {
     /**
