@@ -310,7 +310,7 @@ public final class ActivityTokenBinding implements ViewBinding {
 
       // rootView and tokenRoot are the same object, once as getRoot's value and once as a named
       // field.
-      return new ActivityTokenBinding((CoordinatorLayout) rootView, connectButton,
+      return new ActivityTokenBinding(tokenRoot, connectButton,
           importTokenButton, piHoleSwitch, proxyInput, proxyInputLayout, refreshServersButton,
           refreshTokenStatusButton, serverListContainer, serverSelectionStatus,
           socksRouteToVpnSwitch, socksSwitch, statusIndicator, statusRow, statusText, tokenCard,
